@@ -61,6 +61,15 @@ public class StartTest
     }
 
     @Test
+    public void noArgumentsStartsTheDefaultStartXml()
+        throws Exception
+    {
+        start();
+        assertEquals("No arguments, using default start.xml\nStartupConfig loaded from " + new File("toolkit.jar").toURI().toURL() + "\nhabitat name=\"home\"\n  agent name=\"hello\"\n",
+            out.replace("\r", ""));
+    }
+
+    @Test
     public void missingResourceStopsBeforeThePlatform()
         throws Exception
     {
