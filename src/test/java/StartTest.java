@@ -78,20 +78,25 @@ public class StartTest
         assertEquals("", out);
     }
 
+    static PermissionCollection permissions(String jar)
+        throws Exception
+    {
+        return new Start.AgentSecurityPolicy().getPermissions(new CodeSource(new URL("file:/lib/" + jar), (Certificate[])null));
+    }
+
     @Test
     public void onlyToolkitJarGetsPropertiesAndPrivilegedJarsThePlatform()
         throws Exception
     {
-        Start.AgentSecurityPolicy policy = new Start.AgentSecurityPolicy();
         UnresolvedPermission platform = new UnresolvedPermission("com.tryllian.agent.AgentPlatformPermission", "general", null, null);
         PropertyPermission all = new PropertyPermission("*", "read,write");
-        PermissionCollection toolkit = policy.getPermissions(new CodeSource(new URL("file:/lib/toolkit.jar"), (Certificate[])null));
+        PermissionCollection toolkit = permissions("toolkit.jar");
         assertTrue(toolkit.implies(all));
         assertTrue(Collections.list(toolkit.elements()).contains(platform));
-        PermissionCollection gossip = policy.getPermissions(new CodeSource(new URL("file:/lib/gossiphome.jar"), (Certificate[])null));
+        PermissionCollection gossip = permissions("gossiphome.jar");
         assertFalse(gossip.implies(all));
         assertTrue(Collections.list(gossip.elements()).contains(platform));
-        PermissionCollection other = policy.getPermissions(new CodeSource(new URL("file:/lib/mytoolkit.jar"), (Certificate[])null));
+        PermissionCollection other = permissions("mytoolkit.jar");
         assertFalse(other.implies(all));
         assertFalse(Collections.list(other.elements()).contains(platform));
     }
