@@ -56,6 +56,8 @@ public class Start
                 return;
             }
         }
+        String jarAt = mainjarURL.toString();
+        asp.home = jarAt.substring(0, jarAt.lastIndexOf('/'));
         loader = new URLClassLoader(new URL[] {
             mainjarURL
         });
@@ -132,17 +134,17 @@ public class Start
         public PermissionCollection getPermissions(CodeSource source)
         {
             PermissionCollection be = oldPolicy.getPermissions(source);
-            // only the privileged jars get the platform permission
+            // only the privileged jars beside the main jar get the platform permission
             for(int i = 0; i < privileged.length; i++)
             {
-                if(source.getLocation().getFile().endsWith(privileged[i]))
+                if((home + privileged[i]).equals(String.valueOf(source.getLocation())))
                 {
                     be.add(platformPermission);
                     break;
                 }
             }
 
-            if(source.getLocation().getFile().endsWith("/toolkit.jar") && permission4all)
+            if((home + "/toolkit.jar").equals(String.valueOf(source.getLocation())) && permission4all)
             {
                 be.add(allPropertiesPermission);
             }
@@ -160,6 +162,7 @@ public class Start
         }
 
         Policy oldPolicy;
+        String home; // the main jar's folder, where the privileged jars are trusted
         Permission platformPermission;
         static final String privileged[] = {
             "/toolkit.jar", "/gossiphome.jar"

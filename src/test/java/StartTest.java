@@ -5,6 +5,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.security.CodeSource;
 import java.security.PermissionCollection;
+import java.security.Policy;
 import java.security.UnresolvedPermission;
 import java.security.cert.Certificate;
 import java.util.Collections;
@@ -78,26 +79,30 @@ public class StartTest
         assertEquals("", out);
     }
 
-    static PermissionCollection permissions(String jar)
-        throws Exception
+    static PermissionCollection permissions(URL location)
     {
-        return new Start.AgentSecurityPolicy().getPermissions(new CodeSource(new URL("file:/lib/" + jar), (Certificate[])null));
+        return Policy.getPolicy().getPermissions(new CodeSource(location, (Certificate[])null));
     }
 
     @Test
-    public void onlyToolkitJarGetsPropertiesAndPrivilegedJarsThePlatform()
+    public void onlyToolkitJarGetsPropertiesAndPrivilegedJarsBesideItThePlatform()
         throws Exception
     {
+        start("nosuch.xml");
+        URL home = new File("toolkit.jar").toURI().toURL();
         UnresolvedPermission platform = new UnresolvedPermission("com.tryllian.agent.AgentPlatformPermission", "general", null, null);
         PropertyPermission all = new PropertyPermission("*", "read,write");
-        PermissionCollection toolkit = permissions("toolkit.jar");
+        PermissionCollection toolkit = permissions(home);
         assertTrue(toolkit.implies(all));
         assertTrue(Collections.list(toolkit.elements()).contains(platform));
-        PermissionCollection gossip = permissions("gossiphome.jar");
+        PermissionCollection gossip = permissions(new URL(home, "gossiphome.jar"));
         assertFalse(gossip.implies(all));
         assertTrue(Collections.list(gossip.elements()).contains(platform));
-        PermissionCollection other = permissions("mytoolkit.jar");
-        assertFalse(other.implies(all));
-        assertFalse(Collections.list(other.elements()).contains(platform));
+        for(URL other : new URL[] {new URL(home, "mytoolkit.jar"), new URL("file:/elsewhere/toolkit.jar"), new URL(home, "agents/gossiphome.jar"), null})
+        {
+            PermissionCollection none = permissions(other);
+            assertFalse(none.implies(all));
+            assertFalse(Collections.list(none.elements()).contains(platform));
+        }
     }
 }
