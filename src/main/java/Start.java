@@ -144,7 +144,7 @@ public class Start
                 }
             }
 
-            if((home + "/toolkit.jar").equals(String.valueOf(source.getLocation())) && permission4all)
+            if((home + allPropertiesJar).equals(String.valueOf(source.getLocation())) && permission4all)
             {
                 be.add(allPropertiesPermission);
             }

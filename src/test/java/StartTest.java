@@ -89,16 +89,16 @@ public class StartTest
         throws Exception
     {
         start("nosuch.xml");
-        URL home = new File("toolkit.jar").toURI().toURL();
+        URL toolkitJar = new File("toolkit.jar").toURI().toURL();
         UnresolvedPermission platform = new UnresolvedPermission("com.tryllian.agent.AgentPlatformPermission", "general", null, null);
         PropertyPermission all = new PropertyPermission("*", "read,write");
-        PermissionCollection toolkit = permissions(home);
+        PermissionCollection toolkit = permissions(toolkitJar);
         assertTrue(toolkit.implies(all));
         assertTrue(Collections.list(toolkit.elements()).contains(platform));
-        PermissionCollection gossip = permissions(new URL(home, "gossiphome.jar"));
+        PermissionCollection gossip = permissions(new URL(toolkitJar, "gossiphome.jar"));
         assertFalse(gossip.implies(all));
         assertTrue(Collections.list(gossip.elements()).contains(platform));
-        for(URL other : new URL[] {new URL(home, "mytoolkit.jar"), new URL("file:/elsewhere/toolkit.jar"), new URL(home, "agents/gossiphome.jar"), null})
+        for(URL other : new URL[] {new URL(toolkitJar, "mytoolkit.jar"), new URL("file:/elsewhere/toolkit.jar"), new URL(toolkitJar, "agents/gossiphome.jar"), null})
         {
             PermissionCollection none = permissions(other);
             assertFalse(none.implies(all));
