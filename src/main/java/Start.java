@@ -75,7 +75,7 @@ public class Start
                 URL xmlRes = getResource(args[0]);
                 if(xmlRes == null)
                 {
-                    System.err.println((new StringBuffer()).append("Resource ").append(args[0]).append(" not found.").toString());
+                    System.err.println("Resource " + args[0] + " not found.");
                     return;
                 }
                 args[0] = xmlRes.toString();
@@ -88,10 +88,10 @@ public class Start
             URL xmlRes = getResource(DEFAULT_RESOURCE);
             if(xmlRes == null)
             {
-                System.err.println((new StringBuffer()).append("Default resource ").append(DEFAULT_RESOURCE).append(" was not found, quitting.").toString());
+                System.err.println("Default resource " + DEFAULT_RESOURCE + " was not found, quitting.");
                 return;
             }
-            System.out.println((new StringBuffer()).append("No arguments, using default ").append(DEFAULT_RESOURCE).toString());
+            System.out.println("No arguments, using default " + DEFAULT_RESOURCE);
             args = (new String[] {
                 xmlRes.toString()
             });

@@ -13,7 +13,7 @@ public class StartupConfig
     public static void main(String args[])
         throws Exception
     {
-        System.out.println((new StringBuffer()).append("StartupConfig loaded from ").append(StartupConfig.class.getProtectionDomain().getCodeSource().getLocation()).toString());
+        System.out.println("StartupConfig loaded from " + StartupConfig.class.getProtectionDomain().getCodeSource().getLocation());
         Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(args[0]).getDocumentElement();
         print("", root);
         for(Node child = root.getFirstChild(); child != null; child = child.getNextSibling())
@@ -27,12 +27,12 @@ public class StartupConfig
 
     static void print(String indent, Element element)
     {
-        StringBuffer line = (new StringBuffer()).append(indent).append(element.getTagName());
+        StringBuilder line = new StringBuilder(indent).append(element.getTagName());
         NamedNodeMap attributes = element.getAttributes();
         for(int i = 0; i < attributes.getLength(); i++)
         {
             line.append(' ').append(attributes.item(i).getNodeName()).append("=\"").append(attributes.item(i).getNodeValue()).append('"');
         }
-        System.out.println(line.toString());
+        System.out.println(line);
     }
 }
