@@ -97,7 +97,7 @@ public class Start
             });
         }
         Class startup = loader.loadClass("com.tryllian.agent.startup.StartupConfig");
-        Method mm = startup.getMethod("main", stringArrayClass != null ? stringArrayClass : (stringArrayClass = classForName("[Ljava.lang.String;")));
+        Method mm = startup.getMethod("main", String[].class);
         try
         {
             mm.invoke(null, new Object[] {
@@ -124,7 +124,6 @@ public class Start
 
     static ClassLoader loader;
     private static Class startClass;
-    private static Class stringArrayClass;
 
 
 
