@@ -27,8 +27,8 @@ public class Start
     {
         try
         {
-            File ff = new File(filename);
-            return ff.toURL();
+            File file = new File(filename);
+            return file.toURL();
         }
         catch(MalformedURLException m)
         {
@@ -97,10 +97,10 @@ public class Start
             });
         }
         Class startup = loader.loadClass("com.tryllian.agent.startup.StartupConfig");
-        Method mm = startup.getMethod("main", String[].class);
+        Method mainMethod = startup.getMethod("main", String[].class);
         try
         {
-            mm.invoke(null, new Object[] {
+            mainMethod.invoke(null, new Object[] {
                 args
             });
         }
@@ -132,22 +132,22 @@ public class Start
 
         public PermissionCollection getPermissions(CodeSource source)
         {
-            PermissionCollection be = oldPolicy.getPermissions(source);
+            PermissionCollection permissions = oldPolicy.getPermissions(source);
             // only the privileged jars beside the main jar get the platform permission
             for(int i = 0; i < privileged.length; i++)
             {
                 if((home + privileged[i]).equals(String.valueOf(source.getLocation())))
                 {
-                    be.add(platformPermission);
+                    permissions.add(platformPermission);
                     break;
                 }
             }
 
             if((home + allPropertiesJar).equals(String.valueOf(source.getLocation())) && permission4all)
             {
-                be.add(allPropertiesPermission);
+                permissions.add(allPropertiesPermission);
             }
-            return be;
+            return permissions;
         }
 
         public void refresh()
