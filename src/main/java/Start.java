@@ -133,17 +133,18 @@ public class Start
         public PermissionCollection getPermissions(CodeSource source)
         {
             PermissionCollection permissions = oldPolicy.getPermissions(source);
+            String location = String.valueOf(source.getLocation());
             // only the privileged jars beside the main jar get the platform permission
             for(int i = 0; i < privileged.length; i++)
             {
-                if((home + privileged[i]).equals(String.valueOf(source.getLocation())))
+                if((home + privileged[i]).equals(location))
                 {
                     permissions.add(platformPermission);
                     break;
                 }
             }
 
-            if((home + allPropertiesJar).equals(String.valueOf(source.getLocation())) && permission4all)
+            if((home + allPropertiesJar).equals(location) && permission4all)
             {
                 permissions.add(allPropertiesPermission);
             }
